@@ -64,9 +64,12 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
         // onStartCommand can run many times per instance; connecting only when disconnected avoids
-        // duplicate connect calls.
+        // duplicate connect calls. A connected client asks for updates again, so that a location
+        // permission granted since the connection takes effect.
         if (!mGoogleApiClient.isConnected())
             mGoogleApiClient.connect();
+        else
+            startLocationUpdate();
         String notificationChannelId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationChannelId = createNotificationChannel(ANDROID_CHANNEL_ID, ANDROID_CHANNEL_ID);
@@ -174,6 +177,7 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
     @Override
     public void onDestroy() {
+        stopLocationUpdate();
         super.onDestroy();
         Log.i(TAG, "onDestroy - Estou sendo destruido ");
     }

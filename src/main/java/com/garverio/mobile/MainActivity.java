@@ -48,6 +48,9 @@ public class MainActivity extends CordovaActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = this;
+        initParse();
+        scheduleAlarm();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // When launched with this extra, the activity goes straight to the background instead
