@@ -170,8 +170,7 @@ public class AppTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(15 * 60 * 1000, alarm.interval);
         assertEquals(ShadowAlarmManager.WINDOW_HEURISTIC, alarm.getWindowLengthMs());
-        Launch.services.put(BOTH.stream().filter(name -> !name.equals(TRACKING)).findFirst().get(),
-                Robolectric.buildService(NotificationService.class).create());
+        Launch.services.put(NotificationService.class.getName(), Robolectric.buildService(NotificationService.class).create());
         Launch.runServices();
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,21 +78,18 @@ public class Launch {
     }
 
     /** Writes a value into NativeStorage as its Cordova plug-in does: JSON text, a string in double quotes. */
-    static void store(String name, String value) {
+    static void store(String name, String value) throws Exception {
         String json = value.matches("true|false|null|-?[0-9.]+") ? value : '"' + value + '"';
         RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", 0).edit().putString(name, json).commit();
         runServices();
     }
 
     /** Answers Allow to each permission request the activity has made, as Android's dialog does. */
-    static void allow(MainActivity activity) {
+    static void allow(MainActivity activity) throws Exception {
         ShadowActivity shadow = shadowOf(activity);
         for (ShadowActivity.IntentForResult request; (request = shadow.getNextStartedActivityForResult()) != null; ) {
             String[] names = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-            if (names == null) {
-                continue;
-            }
-            int[] results = new int[names.length];
+            int[] results = new int[names.length]; // each PackageManager.PERMISSION_GRANTED, which is 0
             shadowOf(activity.getApplication()).grantPermissions(names);
             System.out.println("allowed: " + String.join(", ", names));
             Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
@@ -133,7 +130,7 @@ public class Launch {
     }
 
     /** Creates and starts each service the app started, destroys each one it stopped, and lists the running ones. */
-    static void runServices() {
+    static void runServices() throws Exception {
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent intent; (intent = application.getNextStoppedService()) != null; ) {
             ServiceController<?> service = services.remove(intent.getComponent().getClassName());
@@ -145,11 +142,7 @@ public class Launch {
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             if (!services.containsKey(name)) {
-                try {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(android.app.Service.class), intent).create());
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
+                services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
                 System.out.println("service started: " + intent.getComponent().getShortClassName());
             }
             services.get(name).withIntent(intent).startCommand(0, ++startId);
@@ -157,7 +150,7 @@ public class Launch {
         List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
         for (ServiceController<?> service : services.values()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new android.content.ComponentName(service.get(), service.get().getClass());
+            info.service = new ComponentName(service.get(), service.get().getClass());
             running.add(info);
         }
         ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
