@@ -177,7 +177,11 @@ public class LocationUpdateService extends Service implements GoogleApiClient.Co
 
     @Override
     public void onDestroy() {
-        stopLocationUpdate();
+        // Updates can be removed only through a connected client; disconnecting also cancels a
+        // connection still in progress, so onConnected cannot request updates after this.
+        if (mGoogleApiClient.isConnected())
+            stopLocationUpdate();
+        mGoogleApiClient.disconnect();
         super.onDestroy();
         Log.i(TAG, "onDestroy - Estou sendo destruido ");
     }

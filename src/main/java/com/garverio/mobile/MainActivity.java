@@ -211,9 +211,9 @@ public class MainActivity extends CordovaActivity implements
         }
 
         // This runs before the becomeInBackground callback returns, so the callback's start or
-        // stop decision takes effect last. Any value other than "false", in any letter case,
-        // starts the services.
-        if(!isCheckedIn.equalsIgnoreCase("false")) {
+        // stop decision takes effect last. With a session token, any value other than "false", in
+        // any letter case, starts the services; without one they stay stopped.
+        if(sessionToken != null && !isCheckedIn.equalsIgnoreCase("false")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.startForegroundService(locationUpdateService);
                 this.startForegroundService(dummyService);

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 
@@ -143,6 +144,8 @@ public class AppTest {
     @Test
     public void noSessionTokenStopsServicesAndLogsOut() throws Exception {
         logIn("Trader", true);
+        Launch.store("isCheckedIn", "true");
+        Launch.settle();
         app.getSharedPreferences("NativeStorage", 0).edit().remove("sessionToken").commit();
         Launch.runServices();
         assertTrue(Launch.services.isEmpty());
@@ -222,6 +225,9 @@ public class AppTest {
         service.onTaskRemoved(new Intent());
         assertEquals(LocationUpdateReceiver.class.getName(), shadowOf(app).getBroadcastIntents().get(0).getComponent().getClassName());
         Launch.services.remove(TRACKING).destroy();
+        ServiceController<LocationUpdateService> early = Robolectric.buildService(LocationUpdateService.class).create();
+        early.get().onStartCommand(new Intent(), 0, 1);
+        early.destroy(); // before its client connects
         Launch.fix(52.1, 4.3);
         Launch.settle();
         assertEquals(0, checkins(user).size());

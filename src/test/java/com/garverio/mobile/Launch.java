@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -77,10 +78,14 @@ public class Launch {
         }
     }
 
-    /** Writes a value into NativeStorage as its Cordova plug-in does: JSON text, a string in double quotes. */
+    /**
+     * Writes a value into NativeStorage as its Cordova plug-in does: JSON text, a string in double quotes. An empty value
+     * removes the key, as the plug-in's remove does.
+     */
     static void store(String name, String value) throws Exception {
         String json = value.matches("true|false|null|-?[0-9.]+") ? value : '"' + value + '"';
-        RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", 0).edit().putString(name, json).commit();
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("NativeStorage", 0).edit();
+        (value.isEmpty() ? editor.remove(name) : editor.putString(name, json)).commit();
         runServices();
     }
 

@@ -29,6 +29,7 @@ public class GoogleApiClient {
     private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
     private boolean connected;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private GoogleApiClient(Builder builder) {
         context = builder.context;
@@ -48,12 +49,19 @@ public class GoogleApiClient {
             return;
         }
         connecting = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
+        handler.post(() -> {
             connected = true;
             for (ConnectionCallbacks callback : callbacks) {
                 callback.onConnected(null);
             }
         });
+    }
+
+    /** Cancels a connection still in progress; the callbacks are not called. */
+    public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        connecting = false;
+        connected = false;
     }
 
     public static class Builder {
