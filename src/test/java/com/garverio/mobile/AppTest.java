@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-/** The app's jobs (../shared/JOBS.md) against the local Parse Server, with Robolectric as Android. */
+/** The app against the local Parse Server, with Robolectric as Android. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String TRACKING = LocationUpdateService.class.getName();
